@@ -41,7 +41,7 @@ public class Config {
 	public static final String LEAVE_PLAYER  = "&c%player% has disconnected.";
 	private String leavePlayer;
 	public String getLeavePlayer() { return leavePlayer; }
-	public static final String LEAVE_STAFF = "&f( IP: %ip% )";
+	public static final String LEAVE_STAFF = "&cA staff member has disconnected.";
 	private String leaveStaff;
 	public String getLeaveStaff() { return leaveStaff; }
 

@@ -91,6 +91,7 @@ public class OnConnect implements Listener {
 
 		// Send to everyone involved.
 		for (ProxiedPlayer player : ProxyServer.getInstance().getPlayers()) {
+			if (player == joinedPlayer) continue;
 			if (!message.equals("")) {
 				player.sendMessage(new TextComponent(message));
 			}

@@ -117,8 +117,8 @@ public class OnConnect implements Listener {
 			
 			// If player is allowed to view IP of whoever joined, and we are actually printing them
 			if( joinedPlayer.hasPermission("bcountrygreeting.showip") && !conf.getJoinIP().equals("") ) {
-				// The joining player receives the greeting and IP line here and again in the
-				// broadcast loop below, since they are already in the player list.
+				// The joining player receives the IP line here; the broadcast loop below passes
+				// over them, since they are already in the player list.
 				joinedPlayer.sendMessage(new TextComponent( 
 						conf.getJoinIP()
 						.replace(Global.MINECRAFT_AMPERSAND, Global.MINECRAFT_CHATSIGN)
@@ -132,6 +132,9 @@ public class OnConnect implements Listener {
 		// Send message, and IP to those allowed to view it, to players in the network
 		for( ProxiedPlayer player : ProxyServer.getInstance().getPlayers() )
 		{
+			// The joining player got their lines above
+			if( player == joinedPlayer )
+				continue;
 			// If we really are printing something
 			if( !message.equals("") )
 				// Parse message for printing
