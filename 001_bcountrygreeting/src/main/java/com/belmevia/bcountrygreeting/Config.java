@@ -2,6 +2,7 @@ package com.belmevia.bcountrygreeting;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import net.md_5.bungee.api.plugin.Plugin;
@@ -72,10 +73,10 @@ public class Config {
 		configFile = new File(dataFolder, "config.yml");
 
 		if (!configFile.exists()) {
-			try {
+			try (InputStream in = plugin.getResourceAsStream("config.yml")) {
 				// Copy happens only when the file is absent, so edits made by the server owner are
 				// never overwritten here.
-				Files.copy(plugin.getResourceAsStream("config.yml"), configFile.toPath());
+				Files.copy(in, configFile.toPath());
 			} catch (IOException e) {
 				e.printStackTrace();
 				plugin.getLogger().warning("Could not copy a default config.");

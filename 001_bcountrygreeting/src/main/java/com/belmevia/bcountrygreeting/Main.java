@@ -4,6 +4,7 @@ import com.belmevia.bcountrygreeting.commands.BCountryReload;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import net.md_5.bungee.api.plugin.Plugin;
@@ -58,8 +59,8 @@ public class Main extends Plugin {
 	}
 
 	private void performGeoipCopy(File geoip) {
-		try {
-			Files.copy(getResourceAsStream(Global.GEOIP_FILE), geoip.toPath());
+		try (InputStream in = getResourceAsStream(Global.GEOIP_FILE)) {
+			Files.copy(in, geoip.toPath());
 		} catch (IOException e) {
 			e.printStackTrace();
 			getLogger().warning("Could not copy default GeoIP.dat file.");

@@ -35,7 +35,7 @@ public class OnConnect implements Listener {
 		// address when there is no host name.
 		String ipAddress = event.getPlayer().getAddress().getAddress().toString().replace("/", "");
 		String message = new String("");
-		String country = null;
+		String country = "N/A";
 		ProxiedPlayer joinedPlayer = event.getPlayer();
 		LookupService lookupService = null;
 
@@ -48,8 +48,10 @@ public class OnConnect implements Listener {
 			} else {
 				lookupService = new LookupService(dataFolder + Global.GEOIP_FILE, LookupService.GEOIP_MEMORY_CACHE);
 			}
-			// country stays null if opening the database fails.
+			// country stays "N/A", the name the database gives an address it doesn't list, if
+			// opening the database fails.
 			country = lookupService.getCountry(ipAddress).getName();
+			lookupService.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}

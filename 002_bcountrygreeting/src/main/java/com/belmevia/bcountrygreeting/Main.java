@@ -4,6 +4,7 @@ import com.belmevia.bcountrygreeting.commands.BCountryReload;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import net.md_5.bungee.api.plugin.Plugin;
@@ -67,10 +68,10 @@ public class Main extends Plugin {
 	 * @param geoip
 	 */
 	private void performGeoipCopy( File geoip ) {
-		try {
+		try( InputStream in = getResourceAsStream("GeoIP.dat") ) {
 			// Files.copy fails if the target already exists, which is why the caller checks
 			// existence first.
-			Files.copy(getResourceAsStream("GeoIP.dat"), geoip.toPath());
+			Files.copy(in, geoip.toPath());
 		} catch (IOException e) {
 			e.printStackTrace();
 			getLogger().warning("Could not copy default GeoIP.dat file.");

@@ -64,7 +64,7 @@ public class OnConnect implements Listener {
 		String message = new String("");
 		
 		// Checked country
-		String country = null;
+		String country = "N/A";
 		
 		// Connected player
 		ProxiedPlayer joinedPlayer = event.getPlayer();
@@ -81,9 +81,10 @@ public class OnConnect implements Listener {
 				// Keep loaded GeoIP dataset in memory
 				lookupService = new LookupService(dataFolder + Global.GEOIP_FILE, LookupService.GEOIP_MEMORY_CACHE);
 			}
-			// If the database cannot be opened, country stays null and the comparisons and
-			// replaces below will throw.
+			// If the database cannot be opened, country stays "N/A", the name the database gives
+			// an address it doesn't list.
 			country = lookupService.getCountry( ipAddress ).getName();
+			lookupService.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}

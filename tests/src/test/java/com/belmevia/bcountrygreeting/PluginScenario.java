@@ -3,11 +3,13 @@ package com.belmevia.bcountrygreeting;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belmevia.standin.StandInProxy;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.DirectoryStream;
@@ -85,12 +87,24 @@ abstract class PluginScenario {
 	}
 
 	@Test
-	void joinGreetsEveryoneOnceWithCountryAndIpForShowip() {
+	void joinGreetsEveryoneOnceWithCountryAndIpForShowip() throws IOException {
 		run("join Ann 81.2.69.142 5");
 		assertEquals(List.of("[Ida] §aIda has joined from Germany!", "[Ida] §f( IP: 5.9.0.1 )", "[Ann] §aIda has joined from Germany!"),
 				run("join Ida 5.9.0.1 47 bcountrygreeting.showip"));
 		assertEquals(List.of("[Bob] §aBob has joined from United Kingdom!", "[Ann] §aBob has joined from United Kingdom!",
 				"[Ida] §aBob has joined from United Kingdom!", "[Ida] §f( IP: 81.2.69.142 )"), run("join Bob 81.2.69.142 5"));
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath().endsWith("GeoIP.dat"), "GeoIP.dat left open");
+	}
+
+	@Test
+	void joinWithoutTheDatabaseStillGreets() throws IOException {
+		Files.move(data.resolve("GeoIP.dat"), data.resolve("GeoIP.dat.away"));
+		try {
+			assertEquals(List.of("[Dan] §aDan has joined from N/A!"), run("join Dan 5.9.0.1 47"));
+		} finally {
+			Files.move(data.resolve("GeoIP.dat.away"), data.resolve("GeoIP.dat"));
+		}
 	}
 
 	@Test
