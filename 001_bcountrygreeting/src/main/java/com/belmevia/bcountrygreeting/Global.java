@@ -31,11 +31,10 @@ public class Global {
 	public static final char ACTION_CONNECT = 'C';
 	public static final char ACTION_DISCONNECT = 'D';
 
-	@SuppressWarnings("static-access")
 	public static void appendToCsv(char whatHaveYouDone, String playerName, String ipAddress, String dataFolder, int mineVer) {
 
 		try {
-			String data = new String("");
+			String data = "";
 
 			data = data.concat(whatHaveYouDone + ",");
 			data = data.concat(getUnixTimestamp() + ",");

@@ -34,7 +34,7 @@ public class OnConnect implements Listener {
 		// InetAddress.toString() gives "host/addr" or "/addr"; removing "/" leaves the bare
 		// address when there is no host name.
 		String ipAddress = event.getPlayer().getAddress().getAddress().toString().replace("/", "");
-		String message = new String("");
+		String message = "";
 		String country = "N/A";
 		ProxiedPlayer joinedPlayer = event.getPlayer();
 		LookupService lookupService = null;

@@ -27,7 +27,7 @@ public class OnDisconnect implements Listener {
 	public void onPlayerDisconnectEvent(PlayerDisconnectEvent event) {
 
 		String ipAddress = event.getPlayer().getAddress().getAddress().toString().replace("/", "");
-		String message = new String("");
+		String message = "";
 		ProxiedPlayer leftPlayer = event.getPlayer();
 
 		// Pick Leave Message by staff permissions.

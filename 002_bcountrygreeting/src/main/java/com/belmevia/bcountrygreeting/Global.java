@@ -56,7 +56,6 @@ public class Global {
 		// The file write runs on a proxy scheduler thread so the event handler does not block on
 		// disk I/O.
 		m.getProxy().getScheduler().runAsync(m, acc);
-		acc = null;
 	}
 	
 	/**

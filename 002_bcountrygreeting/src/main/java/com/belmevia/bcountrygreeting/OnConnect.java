@@ -61,7 +61,7 @@ public class OnConnect implements Listener {
 		String ipAddress = event.getPlayer().getAddress().getAddress().toString().replace("/", "");
 		
 		// Message for printing
-		String message = new String("");
+		String message = "";
 		
 		// Checked country
 		String country = "N/A";

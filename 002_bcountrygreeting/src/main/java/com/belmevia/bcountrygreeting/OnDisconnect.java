@@ -61,7 +61,7 @@ public class OnDisconnect implements Listener {
 		String ipAddress = event.getPlayer().getAddress().getAddress().toString().replace("/", "");
 		
 		// Message for printing
-		String message = new String("");
+		String message = "";
 		
 		// Disconnected player
 		ProxiedPlayer leftPlayer = event.getPlayer();
