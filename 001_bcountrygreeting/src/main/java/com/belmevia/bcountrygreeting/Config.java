@@ -70,10 +70,10 @@ public class Config {
 		// mkdir creates only the last folder, so the parent of the data folder must already exist.
 		if (!dataFolder.exists()) dataFolder.mkdir();
 
-		configFile = new File(dataFolder, "config.yml");
+		configFile = new File(dataFolder, Global.CONFIG_FILE);
 
 		if (!configFile.exists()) {
-			try (InputStream in = plugin.getResourceAsStream("config.yml")) {
+			try (InputStream in = plugin.getResourceAsStream(Global.CONFIG_FILE)) {
 				// Copy happens only when the file is absent, so edits made by the server owner are
 				// never overwritten here.
 				Files.copy(in, configFile.toPath());

@@ -68,7 +68,7 @@ public class Main extends Plugin {
 	 * @param geoip
 	 */
 	private void performGeoipCopy( File geoip ) {
-		try( InputStream in = getResourceAsStream("GeoIP.dat") ) {
+		try( InputStream in = getResourceAsStream(Global.GEOIP_FILE) ) {
 			// Files.copy fails if the target already exists, which is why the caller checks
 			// existence first.
 			Files.copy(in, geoip.toPath());
